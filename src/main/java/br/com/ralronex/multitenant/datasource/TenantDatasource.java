@@ -112,6 +112,7 @@ public class TenantDatasource extends AbstractDataSource {
 										tenant.getId(), 
 										ex.getMessage());
 			log.error(mensagem, ex);
+			cache.remove(tenant);
 			value.close();
 			throw new TenantHookException(mensagem, ex);
 		}
