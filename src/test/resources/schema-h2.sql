@@ -1,0 +1,1 @@
+CREATE TABLE marca (origem VARCHAR(20));
