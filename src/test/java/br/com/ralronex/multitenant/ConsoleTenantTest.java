@@ -61,7 +61,7 @@ class ConsoleTenantTest {
     }
 
     @Test
-    void readsTheTenantsFromTheConsole() {
+    void readsTheTenantsFromTheConsole() throws Exception {
         Tenant acme = tenantClient.getTenant("acme").get();
         assertThat(acme.getModulos()).containsExactly(new Modulo("financeiro"), new Modulo("estoque"));
         assertThat(acme.getPoolSize()).isEqualTo(4);
@@ -69,6 +69,9 @@ class ConsoleTenantTest {
         assertThat(tenantClient.getTenant("beta").get().getPoolSize()).isEqualTo(10);
         assertThat(tenantClient.getTenant("zeta")).isEmpty();
         assertThat(tenantClient.getAllTenants()).extracting(Tenant::getId).containsExactly("acme");
+        // a record without cliente-ativo is an inactive tenant
+        mockMvc.perform(get("/tenant").header("X-Forwarded-Host", "delta.example.com"))
+                .andExpect(jsonPath("$.message").value("O tenant [delta] não está ativo"));
     }
 
     private static KeycloakAuthenticationToken keycloak(String subject, String issuedFor, String realmRole) {

@@ -1,14 +1,23 @@
 package br.com.ralronex.multitenant;
 
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import br.com.ralronex.multitenant.client.TenantMinio;
+
+import io.minio.MinioClient;
+
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
@@ -71,5 +80,20 @@ class MinioTenantTest {
         mockMvc.perform(get("/tenant").header("X-Forwarded-Host", "inativo.example.com"))
                 .andExpect(status().isForbidden())
                 .andExpect(jsonPath("$.message").value("O tenant [inativo] não está ativo"));
+    }
+
+    @Test
+    void closesTheObjectItReads() throws Exception {
+        AtomicBoolean closed = new AtomicBoolean();
+        MinioClient minioClient = mock(MinioClient.class);
+        when(minioClient.getObject("test", "db-acme.conf")).thenReturn(new ByteArrayInputStream("ativo=true".getBytes()) {
+            @Override
+            public void close() {
+                closed.set(true);
+            }
+        });
+
+        assertThat(new TenantMinio("identity", "credential", "http://127.0.0.1", "test", minioClient).getTenant("acme")).isPresent();
+        assertThat(closed).isTrue();
     }
 }

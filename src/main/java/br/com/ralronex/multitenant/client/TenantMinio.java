@@ -61,8 +61,7 @@ public class TenantMinio implements TenantClient {
         String fileConfName = String.format("db-%s.conf", schema);
         log.info(String.format("Trying to get conf from %s -> %s", this.applicationName, fileConfName));
 
-        try {
-            InputStream inputStream = this.minioClient.getObject(this.applicationName, fileConfName);
+        try (InputStream inputStream = this.minioClient.getObject(this.applicationName, fileConfName)) {
             Properties prop = new Properties();
             prop.load(inputStream);
 

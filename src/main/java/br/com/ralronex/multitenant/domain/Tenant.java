@@ -40,7 +40,7 @@ public class Tenant {
 	private List<Modulo> modulos = new ArrayList<Modulo>();
 	
 	public boolean isAtivo() {
-		return this.ativo;
+		return Boolean.TRUE.equals(this.ativo);
 	}
 	
 	public Optional<String> getAttribute(String key) {

@@ -66,7 +66,8 @@ public class TenantCheckPermissionFilter extends OncePerRequestFilter {
 	}
 
 	private void sendForbiddenError(HttpServletResponse response, Exception ex, String ... vars) throws IOException {
-		String interpolatedMessage = String.format(StringUtils.stripToEmpty(ex.getMessage()), (Object[]) vars);
+		String message = StringUtils.stripToEmpty(ex.getMessage());
+		String interpolatedMessage = vars.length == 0 ? message : String.format(message, (Object[]) vars);
 		log.error(interpolatedMessage, ex);
 		ResponseUtils.sendError(response, objectMapper, HttpStatus.FORBIDDEN, interpolatedMessage);
 	}
