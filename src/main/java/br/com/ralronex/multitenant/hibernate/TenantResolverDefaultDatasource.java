@@ -26,7 +26,7 @@ public class TenantResolverDefaultDatasource extends TenantResolver
     @Override
     public String resolveCurrentTenantIdentifier() {
         return TenantContextHolder.getTenantId()
-                .orElse("demo");
+                .orElse(TenantContextHolder.DEFAULT_TENANT);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class TenantResolverDefaultDatasource extends TenantResolver
      * Optional.get throws NoSuchElementException if the client has no "demo" tenant.
      */
     private Tenant getTenantDefault() {
-        return tenantClient.getTenant("demo").get();
+        return tenantClient.getTenant(TenantContextHolder.DEFAULT_TENANT).get();
     }
 
 }
