@@ -59,8 +59,6 @@ public class MultiTenantLiquibaseConfiguration {
         springLiquibase.setLabels(properties.getLabels());
         springLiquibase.setChangeLogParameters(properties.getParameters());
         springLiquibase.setRollbackFile(properties.getRollbackFile());
-
-        springLiquibase.setChangeLogParameters(properties.getParameters());
         return springLiquibase;
     }
 

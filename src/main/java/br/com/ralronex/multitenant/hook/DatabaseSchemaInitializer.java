@@ -72,7 +72,7 @@ public class DatabaseSchemaInitializer implements TenantAfterCreateDataSource {
         try {
             SortedResourcesFactoryBean factory = new SortedResourcesFactoryBean(new DefaultResourceLoader(), locations);
             factory.afterPropertiesSet();
-            return (Resource[]) factory.getObject();
+            return factory.getObject();
         } catch (Exception ex) {
             throw new IllegalStateException("Unable to load resources from " + locations, ex);
         }
